@@ -1,0 +1,13 @@
+package com.fenlenia.core;
+
+public class BlokiFolder {
+	
+	int nCurrentId;
+	
+	
+	
+	public BlokiFolder() {
+		nCurrentId=0;
+	}
+
+}
