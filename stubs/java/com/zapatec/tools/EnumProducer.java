@@ -1,0 +1,29 @@
+// Stand-in for the zapatec framework's enumeration class, which no registry serves.
+package com.zapatec.tools;
+
+import com.zapatec.db.DBSelect;
+import com.zapatec.db.DbException;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+/** gives all rows of a query, e.g. value and label pairs */
+public class EnumProducer {
+
+	Connection connection;
+	String sQuery;
+
+	public EnumProducer(Connection c, String sQuery) {
+		connection=c;
+		this.sQuery=sQuery;
+	}
+
+	public Object[][] getEnum() throws DbException {
+		DBSelect select=new DBSelect(connection, sQuery);
+		List<Object[]> rows=new ArrayList<Object[]>();
+		while (select.getRow())
+			rows.add(select.singleRow);
+		return rows.toArray(new Object[0][]);
+	}
+}
