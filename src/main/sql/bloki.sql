@@ -44,3 +44,16 @@ create table if not exists bloki_access (
 	name text not null
 );
 insert into bloki_access values (1, 'read'), (3, 'read edit'), (7, 'read edit admin') on conflict do nothing;
+
+-- the www repository bloki: the layout that blokis without one of their own are shown through, and a home page
+insert into page (bloki_name, name, title, category, html)
+	select 'www', 'layout', 'Layout', 'layout', '<div><img class="blokiTemplate" title="MenuBarIfLoggedIn" />
+<img class="blokiTemplate" title="LoginLogoutButton" /> <img class="blokiTemplate" title="EditPageButton" />
+<img class="blokiTemplate" title="NewPageButton" /> <img class="blokiTemplate" title="AdminButton" /></div>
+<table><tr><td valign="top"><img class="blokiTemplate" title="IndexPages" name="vertical_titles" /></td>
+<td valign="top"><h1><img class="blokiTemplate" title="CurrentPageTitle" /></h1>
+<img class="blokiTemplate" title="CurrentPage" name="folder_index" /></td></tr></table>'
+	where not exists (select 1 from page where bloki_name = 'www' and name = 'layout');
+insert into page (bloki_name, name, title, html)
+	select 'www', 'home', 'Welcome to bloki', '<p>Each bloki is a small site of its own: open NAME.localhost:8080 for bloki NAME.</p>'
+	where not exists (select 1 from page where bloki_name = 'www' and name = 'home');

@@ -424,7 +424,7 @@ public class Layout
 	    } catch (Exception e) {
 	    }
 	}
-	if (n!=nFolderId) {
+	if (n!=nFolderId || le_indexCurrentFolder==null) {
 	    nFolderId=n;
 	    le_indexCurrentFolder=
 		new LE_IndexPagesInFolder(S_XSL_FOLDER_INDEX,B_WITH_FOLDERS);
@@ -708,9 +708,9 @@ public class Layout
 	String sQuery=null;
 
 	protected void setQuery() {
-	    sQuery="select p.oid, p.name, p.id, p.parent, p.title, p.bloki_name, p.is_folder, f.name as folder_name from page p, page f where ";
+	    sQuery="select p.oid, p.name, p.id, p.parent, p.title, p.bloki_name, p.is_folder, f.name as folder_name from page p left join page f on p.parent=f.id where ";
 	    String blokiname=getBlokiName();
-	    sQuery+=" (p.bloki_name='"+sqlEscape(blokiname)+"') and (f.bloki_name='"+sqlEscape(blokiname)+"') and p.version = max_version(p.bloki_name,p.name) and p.parent=f.id";
+	    sQuery+=" (p.bloki_name='"+sqlEscape(blokiname)+"') and p.version = max_version(p.bloki_name,p.name)";
 	    if (!withFolders)
 		sQuery+=" and p.is_folder=false ";
 	    if (debug)
