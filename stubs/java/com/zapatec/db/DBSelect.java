@@ -2,15 +2,15 @@
 package com.zapatec.db;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-/** runs a query and walks its rows; getRow() fills singleRow with the next row */
+/** runs a query, its ? bound to args in turn, and walks its rows; getRow() fills singleRow with the next row */
 public class DBSelect {
 
 	public Object[] singleRow=null;
@@ -18,8 +18,8 @@ public class DBSelect {
 	List<Object[]> rows=new ArrayList<Object[]>();
 	int nRow=-1;
 
-	public DBSelect(Connection c, String sQuery) throws DbException {
-		try (Statement stmt=c.createStatement(); ResultSet rs=stmt.executeQuery(sQuery)) {
+	public DBSelect(Connection c, String sQuery, Object... args) throws DbException {
+		try (PreparedStatement stmt=c.prepareStatement(sQuery); ResultSet rs=DBExecSql.bind(stmt, args).executeQuery()) {
 			ResultSetMetaData md=rs.getMetaData();
 			int n=md.getColumnCount();
 			for (int i=1; i<=n; i++)

@@ -8,19 +8,21 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
-/** gives all rows of a query, e.g. value and label pairs */
+/** gives all rows of a query, its ? bound to args, e.g. value and label pairs */
 public class EnumProducer {
 
 	Connection connection;
 	String sQuery;
+	Object[] args;
 
-	public EnumProducer(Connection c, String sQuery) {
+	public EnumProducer(Connection c, String sQuery, Object... args) {
 		connection=c;
 		this.sQuery=sQuery;
+		this.args=args;
 	}
 
 	public Object[][] getEnum() throws DbException {
-		DBSelect select=new DBSelect(connection, sQuery);
+		DBSelect select=new DBSelect(connection, sQuery, args);
 		List<Object[]> rows=new ArrayList<Object[]>();
 		while (select.getRow())
 			rows.add(select.singleRow);

@@ -49,7 +49,7 @@ public class MVNForumAuthenticator implements Authenticator {
 
 			// now check if user is registered in mvnforummember
 			try {
-				userSelect=new DBSelect(con, "select membername from mvnforummember where membername='" +sUserName + "'");
+				userSelect=new DBSelect(con, "select membername from mvnforummember where membername=?", sUserName);
 				if(!userSelect.getRow()){
 					msg="com.fenlenia.connectors.MBNForumAuthenticator.getRemoteUser: registering ";
 					msg+="bloki_user '";
@@ -71,18 +71,16 @@ public class MVNForumAuthenticator implements Authenticator {
 					sInsert+=" memberaddress, membercity, memberstate, membercountry, ";
 					sInsert+=" memberphone, membermobile, memberfax, membercareer, ";
 					sInsert+=" memberhomepage, memberyahoo, memberaol, membericq, membermsn, membercoollink1, membercoollink2 ";
-					sInsert+="  ) values ('";
-					sInsert+=sUserName;
-					sInsert+="','', ";
+					sInsert+="  ) values (?,'', ";
 					sInsert+=" '','',0,1,'127.0.0.1','127.0.0.1',0,0,now(),now(),now(),0,0,'','',0,0,10,0,0,0,0,'',7,'','','','',";
-					sInsert+=" '','',1,now(),'','','','','','','','','";
-					sInsert+= sUserBlokiURL; 
-					sInsert+="','','','','','http://www.site.example','http://'";
+					sInsert+=" '','',1,now(),'','','','','','','','',?,";
+					sInsert+="'','','','','http://www.site.example','http://'";
 					sInsert+="  )" ;
 
 					try {
-						DBExecSql insertStmt=new DBExecSql(con, sInsert);
+						DBExecSql insertStmt=new DBExecSql(con, sInsert, sUserName, sUserBlokiURL);
 					} catch (SQLException se) {
+						sUserName=null;
 						// FIXME replace with a registered Bloki loglevel
 						System.err.println("com.fenlenia.connectors.MBNForumAuthenticator failed to enter blokiuser into mvnforummember table: " + sInsert + se.getMessage());
 					}

@@ -22,6 +22,6 @@ public class Category {
 	}
 	public Category(Connection connection, String blokiname) {
 		hostBloki=blokiname;
-		enum_=new EnumProducer(connection, "select name as name1,name from category where bloki_name = '" + hostBloki + "'");
+		enum_=new EnumProducer(connection, "select name as name1,name from category where bloki_name = ?", hostBloki);
 	}
 }

@@ -25,6 +25,7 @@ public class Groups {
 		while (rs.next())  {
 		  nameOfLevel = rs.getString("name");		  
 		}
+		lns.close();
 		
 		return nameOfLevel;
 	}
@@ -37,12 +38,12 @@ public class Groups {
 		String ulquery=
 "select sum(l.level)::integer " + 
 "from zp_group_member m, bloki_level l " +
-"where m.group_name like '" + bloki_name + ".%' " +
-"and m.name in ('" + username + "') " +
-"and trim(leading '.' from (trim(leading '" + bloki_name + "' from m.group_name))) = l.name" 
+"where m.group_name like ? " +
+"and m.name in (?) " +
+"and trim(leading '.' from (trim(leading ? from m.group_name))) = l.name" 
 ;		
 			
-		DBSelect select=new DBSelect(connection, ulquery);
+		DBSelect select=new DBSelect(connection, ulquery, bloki_name + ".%", username, bloki_name);
 		Integer accessLevel;
 		if(select.getRow()) {
 			accessLevel = (Integer)(select.singleRow[0]);
@@ -71,6 +72,7 @@ public class Groups {
 			pstmt.setString(1,bloki_name + ".%" );
 			pstmt.setString(2,username);
 			pstmt.executeUpdate();
+			pstmt.close();
 			
 			String getInsertGroups="select name from bloki_level where level <= ?";
 			PreparedStatement gigs=connection.prepareStatement(getInsertGroups);
@@ -84,7 +86,9 @@ public class Groups {
 				igs.setString(1, username);
 				igs.setString(2,bloki_name + "." + gname );
 				igs.executeUpdate();
+				igs.close();
 			}
+			gigs.close();
 			
 			if(oldState)
 				connection.commit();

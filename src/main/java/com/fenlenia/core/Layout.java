@@ -879,7 +879,7 @@ public class Layout
 	static final String SHOW_FOLDER_INDEX_INSTEAD="";
 
 	public void display() throws IOException {
-	    if (sCurrentPage.equals(SHOW_FOLDER_INDEX_INSTEAD))
+	    if (SHOW_FOLDER_INDEX_INSTEAD.equals(sCurrentPage))
 		le_indexCurrentFolder.display();
 	    else {
 		loadPageOnce();

@@ -66,8 +66,8 @@ public class Page
 		this.name = name;
 		this.version = version;
 
-		String query = "select oid as noid, *, version as max_version "+ getSQLFromPageWhereVersion(hostBloki, name, version);
-		DBSelect select = new DBSelect(c, query);
+		String query = "select oid as noid, *, version as max_version "+ getSQLFromPageWhereVersion(version);
+		DBSelect select = new DBSelect(c, query, hostBloki, name);
 
 		if (select.getRow())
 		{
@@ -89,7 +89,7 @@ public class Page
 	private final void getData(DBSelect select){
 		blokiName = select.getColValue("bloki_name").toString();
 
-		privacy = select.getColValue("privacy").toString();
+		privacy = (String)select.getColValue("privacy");
 
 		boolean canSeePrivacy=privacy!=null
 		&&
@@ -153,8 +153,8 @@ public class Page
 		else {
 			// max_version() is a database function; if there are several matches, will use the max. version.
 			String query = "select max_version(bloki_name, name) "
-				+ getSQLFromPageWhere(hostBloki, name);
-			DBSelect select = new DBSelect(c, query);
+				+ getSQLFromPageWhere();
+			DBSelect select = new DBSelect(c, query, hostBloki, name);
 			if (select.getRow())
 			{
 				Integer ver= (Integer) select.singleRow[0];
@@ -198,23 +198,25 @@ public class Page
 			throw new DbException("Page.importInto(c,'"+ getBlokiName() + "') could not access nonpublic page '" + name +"'");
 		}
 		
-		String sQueryParentId="select id from page where bloki_name='" + sToBlokiname + 
-			"' and name = (select distinct name from page where id=" + parent + ")";
-		DBSelect select=new DBSelect(c, sQueryParentId);
+		String sQueryParentId="select id from page where bloki_name=? " + 
+			" and name = (select distinct name from page where id=" + parent + ")";
+		DBSelect select=new DBSelect(c, sQueryParentId, sToBlokiname);
 		if(select.getRow()){
 			nToParent=((Integer)(select.getColValue("id"))).intValue();
 		}
 
 		// copy the fields of the newest version of the old page, with bloki_name=sToBlokiname
-		String sQuery="insert into page (bloki_name, name, version, privacy, title, category, html, entered_on, entered_by, css, charset, parent, is_folder) "+ 		" select '" +sToBlokiname + "' as bloki_name, "
+		String sQuery="insert into page (bloki_name, name, version, privacy, title, category, html, entered_on, entered_by, css, charset, parent, is_folder) "+ 		" select ? as bloki_name, "
 			+(asPageName==null
 				?"name"
-				:"'" + asPageName +"' as name "
+				:"? as name "
 		) +
 			", version, privacy, title, category, html, entered_on, entered_by, css, charset, "+nToParent+" as parent, is_folder "
-			+ " "+getSQLFromPageWhereMaxVersion(getBlokiName(), getName());
+			+ " "+getSQLFromPageWhereMaxVersion();
 		try {
-			DBExecSql exesql=new DBExecSql(c,sQuery);
+			DBExecSql exesql=asPageName==null
+				?new DBExecSql(c,sQuery,sToBlokiname,getBlokiName(),getName())
+				:new DBExecSql(c,sQuery,sToBlokiname,asPageName,getBlokiName(),getName());
 		} catch (SQLException sqle){
 			throw new DbException(sqle);
 		}
@@ -246,7 +248,7 @@ public class Page
 			return sDisallowedHtml;
 		}
 		DBSelect select = new DBSelect(c, "select html " 
-				+ getSQLFromPageWhereVersion(hostBloki, name, maxVersion));
+				+ getSQLFromPageWhereVersion(maxVersion), hostBloki, name);
 		if (select.getRow())
 		{
 			return select.singleRow[0].toString();
@@ -322,9 +324,9 @@ public class Page
 	 * @return The oid of the newest version of the page, or null if there is none.
 	 * */
 	public static String getMaxVersionOid(Connection con, String pagename, String blokiname) throws DbException{
-		String query="select oid " + getSQLFromPageWhereMaxVersion(blokiname, pagename);
+		String query="select oid " + getSQLFromPageWhereMaxVersion();
 		String oid=null;
-		DBSelect select=new DBSelect(con, query);
+		DBSelect select=new DBSelect(con, query, blokiname, pagename);
 		if(select.getRow()) {
 			oid=String.valueOf(select.getCurrentOid());
 		}
@@ -332,58 +334,54 @@ public class Page
 	}
 
 	/** Builds the From-, and Where-part of an sql-statement that selects
-	 * all versions of a page in the bloki.
+	 * all versions of a page in the bloki; the caller binds blokiname and pagename to its two ?.
 	 *  Note: does not include the "max_version(bloki_name,name)" condition. So if you need the max_version,
-	 *   see {@link #getSQLFromPageWhereMaxVersion(String, String)}
+	 *   see {@link #getSQLFromPageWhereMaxVersion()}
 	 * @return the SQL-part, always being a sequence of
 	 *  <ol type="1">
 	 *  <li> from page
-	 *  <li> where bloki_name = blokiname
-	 *  <li> and name = pagename
+	 *  <li> where bloki_name = ?
+	 *  <li> and name = ?
 	 *  </ol>
 	 */
-	public static String getSQLFromPageWhere(String blokiname, String pagename){
+	public static String getSQLFromPageWhere(){
 		return new StringBuffer()
-			.append(" from page where bloki_name = '")
-			.append(blokiname)
-			.append("'")
-			.append(" and name = '")
-			.append(pagename)
-			.append("'")
+			.append(" from page where bloki_name = ?")
+			.append(" and name = ?")
 			.toString();	
 	}
 	/** Builds the From-, and Where-part of an sql-statement that selects
-	 * the page of the given version in the bloki.
+	 * the page of the given version in the bloki; the caller binds blokiname and pagename to its two ?.
 	 * @return the SQL-part, always being a sequence of
 	 *  <ol type="1">
 	 *  <li> from page
-	 *  <li> where bloki_name = blokiname
-	 *  <li> and name = pagename
+	 *  <li> where bloki_name = ?
+	 *  <li> and name = ?
 	 *  <li> and version = ver
 	 *  </ol>
 	 */
-	public static String getSQLFromPageWhereVersion(String blokiname, String pagename, int ver){
+	public static String getSQLFromPageWhereVersion(int ver){
 		return new StringBuffer()
-			.append(getSQLFromPageWhere(blokiname, pagename))
+			.append(getSQLFromPageWhere())
 			.append(" and version=")
 			.append(ver)
 			.toString();	
 	}
 	/**
 	 * Builds the From-, and Where-part of an sql-statement 
-	 * that selects the newest version of the page in the bloki.
+	 * that selects the newest version of the page in the bloki; the caller binds blokiname and pagename to its two ?.
 	 *    
 	 * @return The SQL-part, always being a sequence of
 	 *  <ol type="1">
 	 *  <li> from page
-	 *  <li> where bloki_name = blokiname
-	 *  <li> and name = pagename
+	 *  <li> where bloki_name = ?
+	 *  <li> and name = ?
 	 *  <li> and version = max_version(bloki_name,name)
 	 *  </ol>
 	 */
-	public static String getSQLFromPageWhereMaxVersion(String blokiname, String pagename){
+	public static String getSQLFromPageWhereMaxVersion(){
 		return new StringBuffer()
-			.append(getSQLFromPageWhere(blokiname, pagename))
+			.append(getSQLFromPageWhere())
 			.append(" and version = max_version(bloki_name,name)")
 			.toString();
 	}
@@ -399,12 +397,11 @@ public class Page
 		String hb=blokiName;
 		String query=
 			"select oid "
-			+ getSQLFromPageWhere(hb, pageName)
-			+ " and version=" 
-			+ ver
+			+ getSQLFromPageWhere()
+			+ " and version=?::integer" 
 			;
 		String oid=null;
-		DBSelect select=new DBSelect(connection,query);
+		DBSelect select=new DBSelect(connection,query,hb,pageName,ver);
 		if(select.getRow()) {
 			oid=String.valueOf(select.getCurrentOid());
 		}

@@ -20,7 +20,7 @@ public class MVNForumAuthenticatorTest {
 	@Before
 	public void setUp() throws Exception {
 		c=Db.connect();
-		Db.sql(c, "delete from mvnforummember where membername=?", "tforum");
+		Db.sql(c, "delete from mvnforummember where membername in (?, ?)", "tforum", "o'tforum");
 	}
 
 	MockHttpServletRequest request(User user) {
@@ -40,6 +40,9 @@ public class MVNForumAuthenticatorTest {
 		assertEquals("tforum", auth.getRemoteUser(req));
 		assertEquals(1L, Db.sql(c, "select count(*) from mvnforummember where membername=?", "tforum"));
 		assertEquals("http://tforum.site.example", Db.sql(c, "select memberhomepage from mvnforummember where membername=?", "tforum"));
+
+		assertEquals("o'tforum", auth.getRemoteUser(request(Db.user(c, "o'tforum"))));
+		assertEquals(1L, Db.sql(c, "select count(*) from mvnforummember where membername=?", "o'tforum"));
 	}
 
 	@Test

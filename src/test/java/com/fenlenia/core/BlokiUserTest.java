@@ -26,6 +26,9 @@ public class BlokiUserTest {
 		assertFalse(Groups.setUserLevel(c, "owner", "owner", 4));
 		assertFalse(new BlokiUser(Db.user(c, "owner")).canRead("owner"));
 		assertFalse(new BlokiUser(Db.user(c, null)).canRead("trights"));
+
+		assertTrue(Groups.setUserLevel(c, "o'hara", "trights", 1));
+		assertTrue(new BlokiUser(Db.user(c, "o'hara")).canRead("trights"));
 	}
 
 	@Test

@@ -115,6 +115,7 @@ public class LayoutTest {
 		assertEquals(200, res.getStatus());
 		assertEquals("no such page", show(visitor, "nothing"));
 		assertEquals(404, res.getStatus());
+		assertEquals("no such page", show(visitor, null));
 	}
 
 	@Test

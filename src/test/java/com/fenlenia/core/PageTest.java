@@ -61,6 +61,11 @@ public class PageTest {
 		assertEquals(first.toString(), Page.getVersionOid(c, "home", "tpage", "1"));
 		assertNull(Page.getVersionOid(c, "home", "tpage", "9"));
 		assertNull(Page.getMaxVersionOid(c, "nothing", "tpage"));
+
+		Db.page(c, "tpage", "bob's notes", 1, "public", "page", 0, false, "notes");
+		assertEquals("notes", new Page(c, "bob's notes", "tpage").getHtml(c));
+		assertNotNull(Page.getVersionOid(c, "bob's notes", "tpage", "1"));
+		assertNotNull(Page.getMaxVersionOid(c, "bob's notes", "tpage"));
 	}
 
 	@Test
@@ -78,6 +83,9 @@ public class PageTest {
 		assertEquals(nToFolder+" guide", Db.sql(c, q, "tdst", "guide"));
 		assertEquals(nToFolder+" guide", Db.sql(c, q, "tdst", "manual"));
 		assertEquals("0 guide", Db.sql(c, q, "tnone", "guide"));
+
+		p.importInto(c, "tdst", "bob's guide");
+		assertEquals(nToFolder+" guide", Db.sql(c, q, "tdst", "bob's guide"));
 	}
 
 	@Test(expected=DbException.class)
