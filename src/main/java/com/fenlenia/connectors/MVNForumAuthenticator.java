@@ -20,7 +20,7 @@ public class MVNForumAuthenticator implements Authenticator {
 	 *    plugin by executing an SQL insert into <code>mvnforummember</code>
 	 *    (if that was not done yet). In addition register the blogURL into
 	 *    the memberhomepage field of mvnforummember.
-	 *    If succeeded, return the username as the remote user for MVNFForum
+	 *    If succeeded, return the username as the remote user for MVNForum
 	 *   
 	 *  @param req the http request
 	 *  @return the blokiuser's name if succeeded
@@ -37,7 +37,7 @@ public class MVNForumAuthenticator implements Authenticator {
 		if(user.isLoggedIn()){
 			String sInsert;
 			DBSelect userSelect;
-			msg="com.fenlenia.connectors.MBNForumAuthenticator.getRemoteUser: found ";
+			msg="com.fenlenia.connectors.MVNForumAuthenticator.getRemoteUser: found ";
 			msg+="bloki_user '";
 			msg+=user.getUserName();
 			msg+="'";
@@ -51,7 +51,7 @@ public class MVNForumAuthenticator implements Authenticator {
 			try {
 				userSelect=new DBSelect(con, "select membername from mvnforummember where membername=?", sUserName);
 				if(!userSelect.getRow()){
-					msg="com.fenlenia.connectors.MBNForumAuthenticator.getRemoteUser: registering ";
+					msg="com.fenlenia.connectors.MVNForumAuthenticator.getRemoteUser: registering ";
 					msg+="bloki_user '";
 					msg+=user.getUserName();
 					msg+="' to mvnforum";
@@ -82,10 +82,10 @@ public class MVNForumAuthenticator implements Authenticator {
 					} catch (SQLException se) {
 						sUserName=null;
 						// FIXME replace with a registered Bloki loglevel
-						System.err.println("com.fenlenia.connectors.MBNForumAuthenticator failed to enter blokiuser into mvnforummember table: " + sInsert + se.getMessage());
+						System.err.println("com.fenlenia.connectors.MVNForumAuthenticator failed to enter blokiuser into mvnforummember table: " + sInsert + se.getMessage());
 					}
 				} else {  // else user already exists
-					msg="com.fenlenia.connectors.MBNForumAuthenticator.getRemoteUser: ";
+					msg="com.fenlenia.connectors.MVNForumAuthenticator.getRemoteUser: ";
 					msg+="already know ";
 					msg+="bloki_user '";
 					msg+=user.getUserName();
@@ -95,11 +95,11 @@ public class MVNForumAuthenticator implements Authenticator {
 				}
 			} catch (DbException dbe) {
 				// FIXME replace with a registered Bloki loglevel
-				System.err.println("com.fenlenia.connectors.MBNForumAuthenticator failed to enter blokiuser into mvnforummember table: " + dbe.getMessage());
+				System.err.println("com.fenlenia.connectors.MVNForumAuthenticator failed to enter blokiuser into mvnforummember table: " + dbe.getMessage());
 			}
 		} else {
 			// not logged in, so no remote user.
-			msg="com.fenlenia.connectors.MBNForumAuthenticator.getRemoteUser: ";
+			msg="com.fenlenia.connectors.MVNForumAuthenticator.getRemoteUser: ";
 			msg+="not logged in as bloki_user.";
 			// FIXME what loglevel?
 			System.out.println(msg);
@@ -114,7 +114,7 @@ public class MVNForumAuthenticator implements Authenticator {
 		String msg;
 		BlokiUser user= new BlokiUser(req);
 		if(user.isLoggedIn()){
-			msg="com.fenlenia.connectors.MBNForumAuthenticator.logoutRemoteUser: ";
+			msg="com.fenlenia.connectors.MVNForumAuthenticator.logoutRemoteUser: ";
 			msg+="ok, ";
 			msg+=" logged out ";
 			msg+="bloki user '";
@@ -129,7 +129,7 @@ public class MVNForumAuthenticator implements Authenticator {
 			} catch (Exception e) {
 			}
 		} else {
-			msg="com.fenlenia.connectors.MBNForumAuthenticator.logoutRemoteUser: ";
+			msg="com.fenlenia.connectors.MVNForumAuthenticator.logoutRemoteUser: ";
 			msg+="failed, ";
 			msg+=" not logged in.";
 			// FIXME what loglevel?
