@@ -8,6 +8,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 
 import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.TagSupport;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -20,7 +21,7 @@ import org.w3c.dom.Element;
 /** runs a query on the session user's connection, makes its rows an xml document
  *  (rows, an element row per row, a child element per column label),
  *  transforms that with an xsl file of the web application and writes the result to the page */
-public class SelectXsl extends ZapaTagSupport {
+public class SelectXsl extends TagSupport {
 
 	String sQuery;
 	String sXsl;

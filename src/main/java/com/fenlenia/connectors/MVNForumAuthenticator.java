@@ -78,7 +78,7 @@ public class MVNForumAuthenticator implements Authenticator {
 					sInsert+="  )" ;
 
 					try {
-						DBExecSql insertStmt=new DBExecSql(con, sInsert, sUserName, sUserBlokiURL);
+						new DBExecSql(con, sInsert, sUserName, sUserBlokiURL);
 					} catch (SQLException se) {
 						sUserName=null;
 						// FIXME replace with a registered Bloki loglevel

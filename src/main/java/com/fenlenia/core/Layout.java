@@ -5,7 +5,6 @@ import com.zapatec.db.DBSelect;
 import com.zapatec.db.DbException;
 import com.zapatec.servlet.User;
 import com.zapatec.tags.SelectXsl;
-import com.zapatec.tags.ZapaTagSupport;
 
 import java.io.CharArrayWriter;
 import java.io.IOException;
@@ -383,7 +382,7 @@ public class Layout
 
     void doSelectXsl(String sQuery,String sXsl) {
 	try {
-	    ((ZapaTagSupport)selectXsl).setPageContext(pageContext);
+	    selectXsl.setPageContext(pageContext);
 	    selectXsl.setQuery(sQuery);
 	    selectXsl.setXsl(sXsl);
 	    selectXsl.setRowsPerPage(999);

@@ -109,7 +109,7 @@ public class Page
 			group = select.getColValue("group").toString();
 			lockedBy = select.getColValue("locked_by").toString();
 
-			maxVersion=(int)(((Integer)(select.getColValue("max_version"))).intValue());
+			maxVersion=((Integer)(select.getColValue("max_version"))).intValue();
 			
 			parent=((Integer)select.getColValue("parent")).intValue();
 			id=((Integer)select.getColValue("id")).intValue();
@@ -394,14 +394,13 @@ public class Page
 	 * @returns the oid as a String
 	 *  */
 	public static String getVersionOid(Connection connection, String pageName, String blokiName, String ver) throws DbException{
-		String hb=blokiName;
 		String query=
 			"select oid "
 			+ getSQLFromPageWhere()
 			+ " and version=?::integer" 
 			;
 		String oid=null;
-		DBSelect select=new DBSelect(connection,query,hb,pageName,ver);
+		DBSelect select=new DBSelect(connection,query,blokiName,pageName,ver);
 		if(select.getRow()) {
 			oid=String.valueOf(select.getCurrentOid());
 		}
