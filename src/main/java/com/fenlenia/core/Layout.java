@@ -84,7 +84,7 @@ public class Layout
     String sCurrentPage=null;
     String sCurrentVersion=null;
     int nCurrentVersion=0;
-    int nFolderId=0;
+    int nFolderId=N_DEFAULT_FOLDER_NO;
     LE_IndexPagesInFolder le_indexCurrentFolder=null;
     String sBlokiName=null;
     Page currentPage=null;
@@ -416,7 +416,7 @@ public class Layout
     }
 
     public void setFolderId(String sFolderId) {
-	int n=0;
+	int n=N_DEFAULT_FOLDER_NO;
 	if (sFolderId!=null) {
 	    try {
 	    n=new Integer(sFolderId).intValue();
